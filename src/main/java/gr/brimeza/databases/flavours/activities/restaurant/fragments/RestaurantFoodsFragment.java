@@ -1,0 +1,126 @@
+package gr.brimeza.databases.flavours.activities.restaurant.fragments;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import gr.brimeza.databases.flavours.R;
+import gr.brimeza.databases.flavours.base.BaseApplication;
+import gr.brimeza.databases.flavours.base.BaseFragment;
+import gr.brimeza.databases.flavours.model.ItemSummary;
+import gr.brimeza.databases.flavours.session.SessionManager;
+
+import java.util.ArrayList;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/**
+ * Lists a restaurant's foods. Through the shared adapter, a moderator can also mark a food as
+ * accepted, both on the server and in the local list.
+ */
+public class RestaurantFoodsFragment extends BaseFragment implements RestaurantItemAdapter.AcceptItemAdapterInteractionListener {
+
+    private static final String RESTAURANT_FOODS = "RESTAURANT_FOODS";
+
+    private ArrayList<ItemSummary> foods;
+
+    /**
+     * Always create the fragment through this factory. onCreate reads the list back from the
+     * arguments, and getArguments() would be null for a fragment built any other way.
+     */
+    public static RestaurantFoodsFragment newInstance(ArrayList<ItemSummary> foods) {
+        RestaurantFoodsFragment fragment = new RestaurantFoodsFragment();
+        Bundle args = new Bundle();
+        args.putParcelableArrayList(RESTAURANT_FOODS, foods);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        foods = getArguments().getParcelableArrayList(RESTAURANT_FOODS);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.reusable_recycler_list, container, false);
+
+        RestaurantItemAdapter adapter = new RestaurantItemAdapter(fragmentInteractionListener, ItemSummary.ItemType.FOOD, foods, this);
+
+        RecyclerView recyclerView = rootView.findViewById(R.id.recycler_list);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+
+        return rootView;
+    }
+
+    /**
+     * The subject must already be in foods by equals(); otherwise indexOf gives -1 and get throws.
+     * The local flag is set at once, without waiting for the background request.
+     */
+    @Override
+    public void onAcceptItemAdapterInteraction(ItemSummary subject) {
+        // Update database.
+        new AcceptItemTask().execute(subject.getId());
+
+        // Update results.
+        foods.get(foods.indexOf(subject)).setAccepted(true);
+    }
+
+    /**
+     * As an inner class it keeps a reference to the fragment until the request finishes, although
+     * it reads nothing from it.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private class AcceptItemTask extends AsyncTask<Integer, Void, Integer> {
+
+        @Override
+        protected void onPreExecute() { }
+
+        @Override
+        protected Integer doInBackground(Integer... params) {
+            // OkHttp requires a body for PATCH, so an empty one with no media type is sent.
+            RequestBody body = RequestBody.create(null, new byte[]{});
+            // The target is acceptFoodUrl plus the id and a trailing slash; for example, id 7
+            // appends "7/".
+            Request acceptRestaurantRequest = new Request.Builder()
+                    .patch(body)
+                    .url(SessionManager.acceptFoodUrl + params[0] + "/")
+                    .build();
+
+            // Returns 0 when the call completes and 2 when it throws. An HTTP error status does
+            // not throw, so it also returns 0.
+            try {
+                BaseApplication.getInstance().getClient().newCall(acceptRestaurantRequest).execute();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+                return 2;
+            }
+
+            return 0;
+        }
+
+        @Override
+        protected void onPostExecute(final Integer success) { }
+    }
+
+    /**
+     * The adapter casts the fragment's interaction listener to this type for food lists, and a
+     * card tap reports the tapped food through it.
+     */
+    public interface RestaurantFoodsFragmentInteractionListener extends FragmentInteractionListener {
+        void onRestaurantFoodsFragmentInteraction(ItemSummary subject);
+    }
+}
