@@ -1,6 +1,7 @@
 package gr.brimeza.databases.flavours.base;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -125,6 +127,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public static SessionManager getSessionManager() {
         return sessionManager;
+    }
+
+    /**
+     * The toolbar's themed context where a support action bar is set, so dialogs match it; the
+     * activity itself otherwise.
+     */
+    protected Context getThemedContext() {
+        ActionBar actionBar = getSupportActionBar();
+        return actionBar != null ? actionBar.getThemedContext() : this;
     }
 
     /**
