@@ -1,0 +1,121 @@
+package gr.brimeza.databases.flavours.base;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import gr.brimeza.databases.flavours.R;
+import stubserver.StubServer;
+
+/**
+ * Runs each test against a fresh server stand-in on a free loopback port, starting the app as its
+ * launcher does, with a fresh install (no saved server address, nobody logged in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        // The client and session are static in BaseActivity: a new application gets new ones.
+        BaseActivity.client = null;
+        BaseActivity.sessionManager = null;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs what the main thread has queued until the app's background work has made done true. */
+    protected static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts the launcher activity, as the host does from the manifest. */
+    protected static Activity launch() throws ClassNotFoundException {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull(intent);
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the activity that this one asked to start last. */
+    protected static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        return start(intent);
+    }
+
+    /** Answers the first-run prompt for the server's address with the stand-in's address. */
+    protected void answerServerPrompt() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        first(dialog.getWindow().getDecorView(), EditText.class).setText(server.address());
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From a fresh start, answers the prompt and logs in through the login screen. */
+    protected Activity logIn(String username, String password) throws ClassNotFoundException {
+        Activity login = launch();
+        answerServerPrompt();
+        ((EditText) login.findViewById(R.id.login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_btn_login).performClick();
+        await(login::isFinishing);
+        return next(login);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return (T) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
