@@ -293,11 +293,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * No-op until createDrawer() has run. Re-renders the existing header profile and login/logout
-     * item.
+     * No-op until createDrawer() has run. Renders the header profile and the login/logout item
+     * again for the current session.
      */
     private void updateDrawer() {
         if (drawer != null) {
+            profileDrawerItem.withName(sessionManager.getUsername());
+            loginLogoutItem.withName(sessionManager.isLoggedIn() ? R.string.drawer_logout : R.string.drawer_login)
+                    .withIcon(new IconicsDrawable(this).color(ContextCompat.getColor(this, R.color.textPrimary))
+                            .icon(sessionManager.isLoggedIn() ? FontAwesome.Icon.faw_sign_out : FontAwesome.Icon.faw_sign_in));
             accountHeader.updateProfile(profileDrawerItem);
             drawer.updateItem(loginLogoutItem);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.mikepenz.materialdrawer.Drawer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -40,6 +43,12 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         // The client and session are static in BaseActivity: a new application gets new ones.
+        resetStatics();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    protected static void resetStatics() {
         BaseActivity.client = null;
         BaseActivity.sessionManager = null;
     }
@@ -117,5 +126,27 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Opens the activity's drawer without animation. */
+    protected static Drawer openDrawer(BaseActivity activity) {
+        Drawer drawer = activity.drawer;
+        drawer.getDrawerLayout().openDrawer(drawer.getSlider(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return drawer;
+    }
+
+    /** Taps the drawer item with this identifier. */
+    protected static void clickDrawerItem(Drawer drawer, long identifier) {
+        drawer.getRecyclerView().measure(0, 0);
+        drawer.getRecyclerView().layout(0, 0, 1000, 2000);
+        drawer.getRecyclerView().findViewHolderForAdapterPosition(drawer.getPosition(identifier)).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the drawer header's profile. */
+    protected static void clickHeader(BaseActivity activity) {
+        openDrawer(activity).getHeader().findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_current).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
