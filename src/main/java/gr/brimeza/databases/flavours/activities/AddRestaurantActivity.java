@@ -62,10 +62,11 @@ public class AddRestaurantActivity extends BaseActivity
 
     private String restaurantType;
     /**
-     * Written only by onMarkerDragEnd and read when the add button builds the request.
+     * Start at the marker's starting position, are written by onMarkerDragEnd and read when the
+     * add button builds the request.
      */
-    private double markerLogitude;
-    private double markerLatitude;
+    private double markerLogitude = Thessaloniki.longitude;
+    private double markerLatitude = Thessaloniki.latitude;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override

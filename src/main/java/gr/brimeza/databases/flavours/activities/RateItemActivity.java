@@ -53,7 +53,6 @@ public class RateItemActivity extends BaseActivity implements AdapterView.OnItem
 
         // Initialize and set the Toolbar
         final Toolbar toolbar = findViewById(R.id.rate_item_toolbar);
-        setSupportActionBar(toolbar);
 
         // Only FOOD and DRINK set a specific title; any other type keeps the toolbar's default
         // title.
@@ -62,6 +61,7 @@ public class RateItemActivity extends BaseActivity implements AdapterView.OnItem
         } else if (item.getType() == ItemSummary.ItemType.DRINK) {
             toolbar.setTitle(getString(R.string.rate_item_toolbar_title_drink));
         }
+        setSupportActionBar(toolbar);
 
         // Set back isn't displayed and show the drawer on the navigation icon
         ActionBar actionbar = getSupportActionBar();

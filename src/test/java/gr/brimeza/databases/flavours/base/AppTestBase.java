@@ -12,12 +12,18 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.mikepenz.materialdrawer.Drawer;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import gr.brimeza.databases.flavours.R;
 import stubserver.StubServer;
@@ -44,6 +51,8 @@ public abstract class AppTestBase {
         server = StubServer.start(0);
         // The client and session are static in BaseActivity: a new application gets new ones.
         resetStatics();
+        // The app's tasks run their background part at once, so a test sees one order of events.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -148,5 +157,50 @@ public abstract class AppTestBase {
     protected static void clickHeader(BaseActivity activity) {
         openDrawer(activity).getHeader().findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_current).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out and gives the text of the view with this id in each row. */
+    protected static List<String> rowTexts(RecyclerView list, int textId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            texts.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : null);
+        }
+        return texts;
+    }
+
+    /** The row of the list whose view with this id shows this text. */
+    protected static View row(RecyclerView list, int textId, String text) {
+        int index = rowTexts(list, textId).indexOf(text);
+        assertTrue(text + " not listed", index >= 0);
+        return list.getChildAt(index);
+    }
+
+    /** The list on the pager's current page, once the activity's task has filled the pager. */
+    protected static RecyclerView pageList(Activity activity, int pagerId, int page) {
+        ViewPager pager = activity.findViewById(pagerId);
+        await(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, page);
+        return first(fragment.getView(), RecyclerView.class);
+    }
+
+    /** What the server answers to a GET through the app's client. */
+    protected static String getText(String url) throws java.io.IOException {
+        try (okhttp3.Response response = BaseActivity.getClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    protected static org.json.JSONArray get(String url) throws Exception {
+        return new org.json.JSONArray(getText(url));
+    }
+
+    protected static org.json.JSONObject getObject(String url) throws Exception {
+        return new org.json.JSONObject(getText(url));
     }
 }

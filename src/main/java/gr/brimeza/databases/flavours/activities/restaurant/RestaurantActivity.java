@@ -95,8 +95,8 @@ public class RestaurantActivity extends BaseActivity
 
         // Set toolbar
         Toolbar toolbar = findViewById(R.id.restaurant_toolbar);
-        setSupportActionBar(toolbar);
         toolbar.setTitle(mRestaurant.getName());
+        setSupportActionBar(toolbar);
 
         // Add menu button to the top bar
         ActionBar actionBar = getSupportActionBar();
