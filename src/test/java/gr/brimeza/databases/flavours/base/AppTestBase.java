@@ -203,4 +203,15 @@ public abstract class AppTestBase {
     protected static org.json.JSONObject getObject(String url) throws Exception {
         return new org.json.JSONObject(getText(url));
     }
+
+    /** Posts a form through the app's client, as the logged-in user; gives the status. */
+    protected static int post(String url, String... namesAndValues) throws java.io.IOException {
+        okhttp3.FormBody.Builder form = new okhttp3.FormBody.Builder();
+        for (int i = 0; i < namesAndValues.length; i += 2)
+            form.add(namesAndValues[i], namesAndValues[i + 1]);
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(form.build()).build();
+        try (okhttp3.Response response = BaseActivity.getClient().newCall(request).execute()) {
+            return response.code();
+        }
+    }
 }
