@@ -76,6 +76,8 @@ public class RestaurantTest extends AppTestBase {
         Activity main = logIn("alice", "alice");
         RecyclerView list = pageList(main, R.id.main_pager, 0);
         assertEquals(ALL, rowTexts(list, R.id.restaurant_item_row_item));
+        assertTrue(((androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams) main.findViewById(R.id.main_fab)
+                .getLayoutParams()).getBehavior() instanceof gr.brimeza.databases.flavours.utils.ScrollAwareFABBehavior);
 
         row(list, R.id.restaurant_item_row_item, "Souvlaki Corner").performClick();
         Activity restaurant = next(main);
