@@ -62,8 +62,8 @@ public class AddRestaurantActivity extends BaseActivity
 
     private String restaurantType;
     /**
-     * Start at the marker's starting position, are written by onMarkerDragEnd and read when the
-     * add button builds the request.
+     * They start at the marker's starting position, are written by onMarkerDragEnd and are read when
+     * the add button builds the request.
      */
     private double markerLogitude = Thessaloniki.longitude;
     private double markerLatitude = Thessaloniki.latitude;
