@@ -57,10 +57,6 @@ public class FoodDrinkTest extends AppTestBase {
         return next(restaurant);
     }
 
-    private static String text(Activity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
 
     private static void typeIngredient(Activity add, String name) {
         EditText input = add.findViewById(R.id.add_item_add_ingredient);

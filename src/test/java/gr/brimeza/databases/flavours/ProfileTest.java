@@ -2,7 +2,6 @@ package gr.brimeza.databases.flavours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,10 +26,6 @@ import gr.brimeza.databases.flavours.utils.ProhibitIngredientStateTask;
 
 public class ProfileTest extends AppTestBase {
 
-    private static String text(Activity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
 
     /** alice owns a restaurant, follows a diet, prohibits an ingredient and rated three things. */
     private BaseActivity aliceWithHistory() throws Exception {

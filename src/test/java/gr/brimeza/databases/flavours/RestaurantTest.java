@@ -1,7 +1,6 @@
 package gr.brimeza.databases.flavours;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +27,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -237,7 +234,4 @@ public class RestaurantTest extends AppTestBase {
         assertEquals(2, profile.getIntExtra(ProfileActivity.BUNDLE_USER_ID, -1));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

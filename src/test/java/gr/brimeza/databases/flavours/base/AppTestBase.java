@@ -214,4 +214,10 @@ public abstract class AppTestBase {
             return response.code();
         }
     }
+
+    /** The text of this view of the activity, or null while the view is hidden. */
+    protected static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
 }
