@@ -68,6 +68,11 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Arrays.asList("Grade: 3/5"), rowTexts(pageList(profile, R.id.profile_pager, 1), R.id.item__rating_grade));
         assertEquals(Arrays.asList("Portion size: SMALL"), rowTexts(pageList(profile, R.id.profile_pager, 2), R.id.item__rating_portion_size));
         assertEquals(Arrays.asList("Diet: Vegetarian"), rowTexts(pageList(profile, R.id.profile_pager, 3), R.id.restaurant_rating_diet));
+
+        // Back on INFO, the page is built again from the profile, without the removed rows.
+        pageList(profile, R.id.profile_pager, 0);
+        assertEquals(0, ((ViewGroup) profile.findViewById(R.id.profile_diets_list)).getChildCount());
+        assertEquals(0, ((ViewGroup) profile.findViewById(R.id.profile_ingredients_list)).getChildCount());
     }
 
     @Test

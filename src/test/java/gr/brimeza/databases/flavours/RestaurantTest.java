@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import gr.brimeza.databases.flavours.activities.profile.ProfileActivity;
 import gr.brimeza.databases.flavours.activities.restaurant.RestaurantActivity;
 import gr.brimeza.databases.flavours.base.AppTestBase;
 import gr.brimeza.databases.flavours.base.BaseActivity;
+import gr.brimeza.databases.flavours.model.Restaurant;
 import gr.brimeza.databases.flavours.session.SessionManager;
 
 public class RestaurantTest extends AppTestBase {
@@ -180,6 +182,18 @@ public class RestaurantTest extends AppTestBase {
 
         assertEquals("Please select a restaurant type first.", ShadowToast.getTextOfLatestToast());
         assertEquals(6, get(SessionManager.restaurantsUrl).length());
+    }
+
+    @Test
+    public void aRestaurantAddedWithoutHoursShowsDashes() throws Exception {
+        logIn("alice", "alice");
+        assertEquals(201, post(SessionManager.restaurantsUrl, "restaurant_name", "Night Owl", "restaurant_category", "pub",
+                "restaurant_longitude", "22.95", "restaurant_latitude", "40.62", "restaurant_opening", "", "restaurant_closing", ""));
+        Activity restaurant = start(new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra(
+                RestaurantActivity.BUNDLE_ARG_RESTAURANT, new Restaurant(7, "Night Owl", "pub", 22.95, 40.62, null, null, false)));
+
+        pageList(restaurant, R.id.restaurant_pager, 0);
+        assertEquals("Working hours: - - -", text(restaurant, R.id.restaurant_working_hours));
     }
 
     @Test

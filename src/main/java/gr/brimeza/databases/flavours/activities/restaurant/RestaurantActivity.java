@@ -367,8 +367,8 @@ public class RestaurantActivity extends BaseActivity
                         restaurantInfo.getString(JSON_TAG_RESTAURANT_CATEGORY),
                         restaurantInfo.getDouble(JSON_TAG_RESTAURANT_LONGITUDE),
                         restaurantInfo.getDouble(JSON_TAG_RESTAURANT_LATITUDE),
-                        restaurantInfo.getString(JSON_TAG_RESTAURANT_OPENING),
-                        restaurantInfo.getString(JSON_TAG_RESTAURANT_CLOSING),
+                        restaurantInfo.isNull(JSON_TAG_RESTAURANT_OPENING) ? null : restaurantInfo.getString(JSON_TAG_RESTAURANT_OPENING),
+                        restaurantInfo.isNull(JSON_TAG_RESTAURANT_CLOSING) ? null : restaurantInfo.getString(JSON_TAG_RESTAURANT_CLOSING),
                         restaurantInfo.getBoolean(JSON_TAG_RESTAURANT_IS_ACCEPTED),
                         avgRating,
                         dietRatingPairList);

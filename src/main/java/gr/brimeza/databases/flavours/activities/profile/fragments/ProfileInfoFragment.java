@@ -133,9 +133,10 @@ public class ProfileInfoFragment extends Fragment {
                             // Diets are sent by id, unlike ingredients, which are sent by name.
                             followDietStateTask.execute(dietFollowed.getId());
 
-                            // The row is removed right away, before the task finishes. The
-                            // profile's diet list is left unchanged.
+                            // The row is removed right away, before the task finishes, and the
+                            // diet leaves the profile's list so a rebuilt page doesn't show it.
                             profileDietslist.removeView(userDietRow);
+                            profileUserView.getDietsFollowed().remove(dietFollowed);
                         }
                     });
                 }
@@ -167,9 +168,10 @@ public class ProfileInfoFragment extends Fragment {
                             // Ingredients are identified by name here, not by id.
                             prohibitIngredientStateTask.execute(ingredientProhibited.getName());
 
-                            // Removed from the view immediately, without waiting for the task. The
-                            // profile's ingredient list keeps the entry.
+                            // Removed from the view and the profile's list immediately, without
+                            // waiting for the task.
                             profileIngredientslist.removeView(userIngredientRow);
+                            profileUserView.getIngredientsProhibited().remove(ingredientProhibited);
                         }
                     });
                 }
