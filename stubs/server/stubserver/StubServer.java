@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class StubServer {
 
     public static final String DATA_FILE = "stubs/server/data.json";
-    private static final String PORTION_SIZE = "rating_p\u03bfrtion_size";
+    private static final String PORTION_SIZE = "rating_portion_size";
     private static final int SESSION_AGE = 14 * 24 * 3600;
 
     private final HttpServer http;

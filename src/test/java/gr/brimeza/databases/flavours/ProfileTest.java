@@ -36,8 +36,8 @@ public class ProfileTest extends AppTestBase {
         new ProhibitIngredientStateTask(BaseActivity.getClient()).execute("pork");
         assertEquals(201, post(SessionManager.rateRestaurantUrl, "restaurant", "6", "rating_grade", "5",
                 "rating_accessibility", "Easy", "diet", "1", "rating_text", "Great"));
-        assertEquals(201, post(SessionManager.rateFoodUrl, "food", "2", "rating_grade", "3", "rating_p\u03bfrtion_size", "Medium", "rating_text", ""));
-        assertEquals(201, post(SessionManager.rateDrinkUrl, "drink", "1", "rating_grade", "4", "rating_p\u03bfrtion_size", "Small", "rating_text", ""));
+        assertEquals(201, post(SessionManager.rateFoodUrl, "food", "2", "rating_grade", "3", "rating_portion_size", "Medium", "rating_text", ""));
+        assertEquals(201, post(SessionManager.rateDrinkUrl, "drink", "1", "rating_grade", "4", "rating_portion_size", "Small", "rating_text", ""));
         return main;
     }
 

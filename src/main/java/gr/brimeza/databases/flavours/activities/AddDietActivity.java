@@ -26,6 +26,9 @@ import java.util.ArrayList;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 /**
  * Screen for creating a diet from a name, a description and a list of ingredients the diet
@@ -54,14 +57,14 @@ public class AddDietActivity extends BaseActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            // Builds the ingredients as a JSON array by hand. One entry named egg gives
-            // [{"ingredient_name": "egg", "ingredient_has_alcohol": "false"}], and an empty list
-            // gives []. The flag is sent as a quoted string.
+            // Builds the ingredients as a JSON array by hand, each name quoted by JSONObject.quote.
+            // One entry named egg gives [{"ingredient_name": "egg", "ingredient_has_alcohol":
+            // "false"}], and an empty list gives []. The flag is sent as a quoted string.
             StringBuilder ingredientsJsonList = new StringBuilder("[");
             for(int i = 0; i < ingredients.size();i++){
                 Ingredient ingredient = ingredients.get(i);
 
-                ingredientsJsonList.append("{\"ingredient_name\": \"").append(ingredient.getName()).append("\", ").append("\"ingredient_has_alcohol\"") .append(": \"").append(ingredient.hasAlcohol()).append("\"}");
+                ingredientsJsonList.append("{\"ingredient_name\": ").append(JSONObject.quote(ingredient.getName())).append(", ").append("\"ingredient_has_alcohol\"") .append(": \"").append(ingredient.hasAlcohol()).append("\"}");
                 // A comma goes only between entries, so the last one has no trailing comma.
                 if(i<ingredients.size()-1){
                     ingredientsJsonList.append(",");
@@ -80,10 +83,9 @@ public class AddDietActivity extends BaseActivity {
                     .post(formBody)
                     .build();
 
-            // Returns 0 once the call completes and 2 if it throws.
-            try{
-                client.newCall(request).execute();
-                return 0;
+            // Returns 0 when the server stores the diet, 1 when it refuses it and 2 if the call throws.
+            try (Response response = client.newCall(request).execute()) {
+                return response.isSuccessful() ? 0 : 1;
             }
             catch(Exception e){
                 return 2;
@@ -92,6 +94,11 @@ public class AddDietActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Integer success) {
+            // A diet that was not stored keeps the screen and its input.
+            if (success != 0) {
+                Toast.makeText(AddDietActivity.this, "Diet was not added.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(AddDietActivity.this, "Diet was added!", Toast.LENGTH_SHORT).show();
             AddDietActivity.this.finish();
         }

@@ -21,6 +21,7 @@ import gr.brimeza.databases.flavours.session.SessionManager;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Screen for creating a single ingredient. It posts the ingredient to the server and also hands it
@@ -70,10 +71,9 @@ public class AddIngredientActivity extends BaseActivity {
                     .post(formBody)
                     .build();
 
-            // Returns 0 once the call completes and 2 if it throws.
-            try{
-                client.newCall(request).execute();
-                return 0;
+            // Returns 0 when the server stores the ingredient, 1 when it refuses it and 2 if the call throws.
+            try (Response response = client.newCall(request).execute()) {
+                return response.isSuccessful() ? 0 : 1;
             }
             catch(Exception e){
                 return 2;
@@ -82,7 +82,14 @@ public class AddIngredientActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Integer success) {
+            // An ingredient that was not stored keeps the screen open and takes back the result.
+            if (success != 0) {
+                setResult(RESULT_CANCELED);
+                Toast.makeText(AddIngredientActivity.this, "Ingredient was not added.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(AddIngredientActivity.this, "Ingredient was added!", Toast.LENGTH_SHORT).show();
+            AddIngredientActivity.this.finish();
         }
 
     }
@@ -130,14 +137,12 @@ public class AddIngredientActivity extends BaseActivity {
                 }
                 new AddIngredientTask().execute();
 
-                // The caller receives the ingredient under INGREDIENT_ADD_RESULT without waiting
-                // for the server reply.
+                // The caller receives the ingredient under INGREDIENT_ADD_RESULT when the task
+                // finishes the screen, once the server has stored it.
                 Intent returnedIntentBundle = new Intent();
                 returnedIntentBundle.putExtra(INGREDIENT_ADD_RESULT, new Ingredient(ingredientNameInput.getText().toString(), ingredientHasAlcohol==1));
                 // The result has to be set before finish() for it to reach the caller.
                 setResult(RESULT_OK,returnedIntentBundle);
-
-                AddIngredientActivity.this.finish();
             }
         });
 

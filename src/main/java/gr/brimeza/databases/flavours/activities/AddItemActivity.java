@@ -30,6 +30,9 @@ import java.util.ArrayList;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 /**
  * Screen for adding a food or a drink to one restaurant. The item type and restaurant id come from
@@ -66,14 +69,14 @@ public class AddItemActivity extends BaseActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            // Builds the ingredients as a JSON array by hand. One entry named egg gives
-            // [{"ingredient_name": "egg", "ingredient_has_alcohol": "false"}], and an empty list
-            // gives []. The flag is sent as a quoted string.
+            // Builds the ingredients as a JSON array by hand, each name quoted by JSONObject.quote.
+            // One entry named egg gives [{"ingredient_name": "egg", "ingredient_has_alcohol":
+            // "false"}], and an empty list gives []. The flag is sent as a quoted string.
             StringBuilder ingredientsList = new StringBuilder("[");
             for(int i = 0; i < ingredients.size();i++){
                 Ingredient ingredient = ingredients.get(i);
 
-                ingredientsList.append("{\"ingredient_name\": \"").append(ingredient.getName()).append("\", ").append("\"ingredient_has_alcohol\"") .append(": \"").append(ingredient.hasAlcohol()).append("\"}");
+                ingredientsList.append("{\"ingredient_name\": ").append(JSONObject.quote(ingredient.getName())).append(", ").append("\"ingredient_has_alcohol\"") .append(": \"").append(ingredient.hasAlcohol()).append("\"}");
                 // A comma goes only between entries, so the last one has no trailing comma.
                 if(i<ingredients.size()-1){
                     ingredientsList.append(",");
@@ -111,10 +114,9 @@ public class AddItemActivity extends BaseActivity {
                         .build();
             }
 
-            // Returns 0 once the call completes and 2 if it throws.
-            try{
-                client.newCall(request).execute();
-                return 0;
+            // Returns 0 when the server stores the item, 1 when it refuses it and 2 if the call throws.
+            try (Response response = client.newCall(request).execute()) {
+                return response.isSuccessful() ? 0 : 1;
             }
             catch(Exception e){
                 return 2;
@@ -126,6 +128,11 @@ public class AddItemActivity extends BaseActivity {
             // Follows the same rule as the request: anything that is not FOOD is reported as a
             // drink.
             String itemTypeName = (itemType == ItemSummary.ItemType.FOOD)?"Food":"Drink";
+            // An item that was not stored keeps the screen and its input.
+            if (success != 0) {
+                Toast.makeText(AddItemActivity.this, itemTypeName + " was not added.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(AddItemActivity.this, itemTypeName + " was added!", Toast.LENGTH_SHORT).show();
             AddItemActivity.this.finish();
         }

@@ -239,6 +239,14 @@ public class AddRestaurantActivity extends BaseActivity
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (gMapView != null) {
+            gMapView.onPause();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (gMapView != null) {
@@ -332,8 +340,7 @@ public class AddRestaurantActivity extends BaseActivity
                     .post(formBody)
                     .build();
 
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 // Only 201 Created counts as success.
                 if (response.code() == HttpURLConnection.HTTP_CREATED) {
                     // All is fine, just return
@@ -352,6 +359,10 @@ public class AddRestaurantActivity extends BaseActivity
             if (returnVal == 0) {
                 Toast.makeText(AddRestaurantActivity.this,
                         "Restaurant was added!", Toast.LENGTH_SHORT)
+                        .show();
+            } else {
+                Toast.makeText(AddRestaurantActivity.this,
+                        "Restaurant was not added.", Toast.LENGTH_SHORT)
                         .show();
             }
         }

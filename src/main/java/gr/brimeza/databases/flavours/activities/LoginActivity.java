@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Runs sessionManager.login off the main thread, then opens MainActivity.
+     * Runs sessionManager.login off the main thread, then opens MainActivity once it succeeds.
      */
     private class LoginTask extends AsyncTask<String, Void, Integer> {
 
@@ -91,6 +91,12 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Integer returnVal) {
+            // A refused or failed login keeps the screen, with the button usable again.
+            if (returnVal != 0) {
+                Toast.makeText(LoginActivity.this, "Login failed.", Toast.LENGTH_SHORT).show();
+                loginButton.setEnabled(true);
+                return;
+            }
             // Show an welcome message to the new user
             Toast.makeText(getApplicationContext(),
                     "Welcome, " + sessionManager.getUsername() + "!", Toast.LENGTH_LONG).show();

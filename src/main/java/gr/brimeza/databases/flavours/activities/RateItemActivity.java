@@ -22,6 +22,7 @@ import gr.brimeza.databases.flavours.session.SessionManager;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Lets the user grade a food or drink item, with an optional portion size and text, and posts the
@@ -139,12 +140,13 @@ public class RateItemActivity extends BaseActivity implements AdapterView.OnItem
 
     /**
      * Builds the rating form from the activity's fields, posts it to the food or drink rating
-     * endpoint, and returns 0 unless the call throws, in which case it returns 2.
+     * endpoint, and returns 0 when the server takes it, 1 when it refuses it and 2 when the call
+     * throws.
      */
     private class RateItemTask extends AsyncTask<Void, Void, Integer> {
 
         private static final String REQ_RATE_ITEM_GRADE = "rating_grade";
-        private static final String REQ_RATE_ITEM_PORTION_SIZE = "rating_p\u03bfrtion_size";
+        private static final String REQ_RATE_ITEM_PORTION_SIZE = "rating_portion_size";
         private static final String REQ_RATE_ITEM_DESCRIPTION = "rating_text";
         private static final String REQ_RATE_FOOD_ID = "food";
         private static final String REQ_RATE_DRINK_ID = "drink";
@@ -196,10 +198,8 @@ public class RateItemActivity extends BaseActivity implements AdapterView.OnItem
                         .build();
             }
 
-            try {
-                // Any HTTP status counts as success here; only an exception returns 2.
-                client.newCall(request).execute();
-                return 0;
+            try (Response response = client.newCall(request).execute()) {
+                return response.isSuccessful() ? 0 : 1;
             } catch (Exception e) {
                 return 2;
             }
@@ -207,7 +207,12 @@ public class RateItemActivity extends BaseActivity implements AdapterView.OnItem
 
         @Override
         protected void onPostExecute(Integer returnVal) {
-            // Runs on the main thread after the request and closes the screen after the toast.
+            // Runs on the main thread after the request and closes the screen after the toast. A
+            // rating that was not saved keeps the screen open.
+            if (returnVal != 0) {
+                Toast.makeText(RateItemActivity.this, "Rating was not added.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(RateItemActivity.this,
                     "Rating added!", Toast.LENGTH_SHORT).show();
             finish();

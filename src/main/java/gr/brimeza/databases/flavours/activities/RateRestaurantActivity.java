@@ -163,7 +163,8 @@ public class RateRestaurantActivity extends BaseActivity implements AdapterView.
     }
 
     /**
-     * Posts the rating; returns 0 unless the call throws, in which case it returns 2.
+     * Posts the rating; returns 0 when the server takes it, 1 when it refuses it and 2 when the
+     * call throws.
      */
     private class RateRestaurantTask extends AsyncTask<Void, Void, Integer> {
 
@@ -188,8 +189,8 @@ public class RateRestaurantActivity extends BaseActivity implements AdapterView.
                     .url(SessionManager.rateRestaurantUrl)
                     .post(formBodyBuilder.build())
                     .build();
-            try (Response ignored = client.newCall(request).execute()) {
-                return 0;
+            try (Response response = client.newCall(request).execute()) {
+                return response.isSuccessful() ? 0 : 1;
             } catch (Exception e) {
                 return 2;
             }
@@ -197,6 +198,10 @@ public class RateRestaurantActivity extends BaseActivity implements AdapterView.
 
         @Override
         protected void onPostExecute(Integer returnVal) {
+            if (returnVal != 0) {
+                Toast.makeText(RateRestaurantActivity.this, "Rating was not added.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(RateRestaurantActivity.this, "Rating added!", Toast.LENGTH_SHORT).show();
             finish();
         }

@@ -34,7 +34,7 @@ public class ProhibitIngredientStateTask extends AsyncTask<String, Void, Integer
         try {
             // The response status is not inspected, so any completed call returns 0. Only a thrown
             // exception gives 2.
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return 2;

@@ -77,6 +77,12 @@ public class ScrollAwareFABBehavior extends CoordinatorLayout.Behavior<FloatingA
         return true;
     }
 
+    // A Snackbar swiped away is removed without moving back down, so the button goes back to its place.
+    @Override
+    public void onDependentViewRemoved(@NonNull CoordinatorLayout parent, @NonNull FloatingActionButton child, @NonNull View dependency) {
+        child.setTranslationY(0);
+    }
+
 
     @Override
     public boolean onStartNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull FloatingActionButton child,

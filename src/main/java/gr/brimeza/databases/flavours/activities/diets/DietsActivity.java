@@ -126,7 +126,7 @@ public class DietsActivity extends BaseActivity implements DietsAdapter.AcceptDi
             ).build();
             try {
                 // Only a thrown exception counts as failure. The response status is not read.
-                BaseApplication.getInstance().getClient().newCall(request).execute();
+                BaseApplication.getInstance().getClient().newCall(request).execute().close();
             } catch (Exception e) {
                 e.printStackTrace();
                 // Returns 2 on failure and 0 on success. onPostExecute ignores the result.

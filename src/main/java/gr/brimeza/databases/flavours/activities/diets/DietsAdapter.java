@@ -87,14 +87,14 @@ public class DietsAdapter extends RecyclerView.Adapter<DietsAdapter.DietViewHold
                                         onSubscribeDietsAdapterInteraction(diets.get(holder.getAdapterPosition()));
                                 // The icon shows the state after the toggle: a followed diet gets
                                 // the add icon once unfollowed.
-                                if (diets.get(position).isFollowedByUser()) {
+                                if (diets.get(holder.getAdapterPosition()).isFollowedByUser()) {
                                     holder.addDietButton.setImageResource(R.drawable.ic_add_black_18dp);
                                     // The local flag flips as soon as the request is sent, without
                                     // waiting for the server.
-                                    diets.get(position).setFollowedByUser(!diets.get(position).isFollowedByUser());
+                                    diets.get(holder.getAdapterPosition()).setFollowedByUser(!diets.get(holder.getAdapterPosition()).isFollowedByUser());
                                 } else {
                                     holder.addDietButton.setImageResource(R.drawable.ic_delete_black_18dp);
-                                    diets.get(position).setFollowedByUser(!diets.get(position).isFollowedByUser());
+                                    diets.get(holder.getAdapterPosition()).setFollowedByUser(!diets.get(holder.getAdapterPosition()).isFollowedByUser());
                                 }
                             }
                         });
@@ -113,12 +113,12 @@ public class DietsAdapter extends RecyclerView.Adapter<DietsAdapter.DietViewHold
                             onSubscribeDietsAdapterInteraction(diets.get(holder.getAdapterPosition()));
                     // The same toggle as above. The icon and the flag change before any server
                     // reply.
-                    if (diets.get(position).isFollowedByUser()) {
+                    if (diets.get(holder.getAdapterPosition()).isFollowedByUser()) {
                         holder.addDietButton.setImageResource(R.drawable.ic_add_black_18dp);
-                        diets.get(position).setFollowedByUser(!diets.get(position).isFollowedByUser());
+                        diets.get(holder.getAdapterPosition()).setFollowedByUser(!diets.get(holder.getAdapterPosition()).isFollowedByUser());
                     } else {
                         holder.addDietButton.setImageResource(R.drawable.ic_delete_black_18dp);
-                        diets.get(position).setFollowedByUser(!diets.get(position).isFollowedByUser());
+                        diets.get(holder.getAdapterPosition()).setFollowedByUser(!diets.get(holder.getAdapterPosition()).isFollowedByUser());
                     }
                 }
             });

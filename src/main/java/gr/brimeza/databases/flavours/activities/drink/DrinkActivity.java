@@ -219,7 +219,7 @@ public class DrinkActivity extends BaseActivity {
         static private final String JSON_TAG_DRINK_RATING_TEXT = "rating_text";
         static private final String JSON_TAG_DRINK_RATING_GRADE = "rating_grade";
         static private final String JSON_TAG_DRINK_RATING_DATE = "rating_date";
-        static private final String JSON_TAG_DRINK_RATING_PORTION_SIZE = "rating_p\u03bfrtion_size";
+        static private final String JSON_TAG_DRINK_RATING_PORTION_SIZE = "rating_portion_size";
         static private final String JSON_TAG_DRINK_RATING_USERNAME = "username";
         static private final String JSON_TAG_DRINK_RATING_USER_ID = "user_id";
 
@@ -299,6 +299,11 @@ public class DrinkActivity extends BaseActivity {
          */
         @Override
         protected void onPostExecute(Integer status) {
+            if (status != 1) {
+                Toast.makeText(DrinkActivity.this, "Could not load the drink.", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             setupViewPager(viewPager);
             tabLayout.setupWithViewPager(viewPager);
         }
@@ -325,11 +330,9 @@ public class DrinkActivity extends BaseActivity {
                     .build();
 
             Request request = new Request.Builder().url(SessionManager.addIngredientToDrinkUrl).post(body).build();
-            try {
-                client.newCall(request).execute();
-                // 0 means the call completed, whatever the server replied. 2 means the call itself
-                // failed.
-                return 0;
+            try (Response response = client.newCall(request).execute()) {
+                // 0 means the server added it, 1 that it refused. 2 means the call itself failed.
+                return response.isSuccessful() ? 0 : 1;
             } catch (Exception e) {
                 e.printStackTrace();
                 return 2;
@@ -342,7 +345,7 @@ public class DrinkActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Integer integer) {
-            Toast.makeText(DrinkActivity.this, "Ingredient added.", Toast.LENGTH_LONG).show();
+            Toast.makeText(DrinkActivity.this, integer == 0 ? "Ingredient added." : "Ingredient was not added.", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -248,7 +248,7 @@ public class FoodActivity extends BaseActivity {
         private static final String JSON_TAG_FOOD_RATING_USERNAME = "username";
         private static final String JSON_TAG_FOOD_RATING_TEXT = "rating_text";
         private static final String JSON_TAG_FOOD_RATING_DATE = "rating_date";
-        private static final String JSON_TAG_FOOD_RATING_PORTION_SIZE = "rating_p\u03bfrtion_size";
+        private static final String JSON_TAG_FOOD_RATING_PORTION_SIZE = "rating_portion_size";
 
         @Override
         protected void onPreExecute() {
@@ -330,7 +330,12 @@ public class FoodActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Integer integer) {
             // Runs on the UI thread, which is why the pager and tabs are built here and not in
-            // doInBackground. It runs for both result codes.
+            // doInBackground. A failed load closes the screen, as food may still be null.
+            if (integer != 1) {
+                Toast.makeText(FoodActivity.this, "Could not load the food.", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             setupViewPager(viewPager);
             tabLayout.setupWithViewPager(viewPager);
         }
@@ -359,10 +364,9 @@ public class FoodActivity extends BaseActivity {
             Request request = new Request.Builder().url(SessionManager.addIngredientToFoodUrl)
                     .post(formBody).build();
 
-            try {
-                client.newCall(request).execute();
-                // 0 means the call completed, whatever its HTTP status; 2 means it threw.
-                return 0;
+            try (Response response = client.newCall(request).execute()) {
+                // 0 means the server added it, 1 that it refused; 2 means the call threw.
+                return response.isSuccessful() ? 0 : 1;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -371,7 +375,7 @@ public class FoodActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Integer integer) {
-            CharSequence text = "Ingredient added.";
+            CharSequence text = integer == 0 ? "Ingredient added." : "Ingredient was not added.";
             int duration = Toast.LENGTH_LONG;
 
             Toast toast = Toast.makeText(FoodActivity.this, text, duration);

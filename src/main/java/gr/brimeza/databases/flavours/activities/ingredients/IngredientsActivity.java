@@ -113,6 +113,9 @@ public class IngredientsActivity extends BaseActivity
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A new ingredient goes into the list only once the list has loaded.
+                if (ingredientsAdapter == null)
+                    return;
                 Intent intent = new Intent(v.getContext(), AddIngredientActivity.class);
                 startActivityForResult(intent, ADD_NEW_INGREDIENT_REQUEST);
 
@@ -132,7 +135,8 @@ public class IngredientsActivity extends BaseActivity
     @Override
     public void onDestroy() {
         // In picker mode, leaving without a choice reports RESULT_CANCELED with an empty intent.
-        if(isCalledForResult) {
+        // A rotation recreates the screen instead.
+        if(isCalledForResult && !isChangingConfigurations()) {
             //if we back from adapter perform callback as such that nothing was chosen
             setResult(RESULT_CANCELED,
                     new Intent());
@@ -239,6 +243,11 @@ public class IngredientsActivity extends BaseActivity
         @Override
         protected void onPostExecute(Integer statusCode) {
             //in here update the UI
+            if (statusCode != 1) {
+                Toast.makeText(IngredientsActivity.this, "Could not load the ingredients.", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
 
             if(isCalledForResult)
                 ingredientsAdapter = new IngredientsAdapter(IngredientsActivity.this, ingredients, userProhibitsIngredients, null, IngredientsActivity.this);

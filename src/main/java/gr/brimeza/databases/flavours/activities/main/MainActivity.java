@@ -16,12 +16,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -328,11 +330,12 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // The task runs whether or not permission was granted. If it is still missing, the
-            // task asks again and returns code 3.
+            // The task runs whether or not permission was granted. If it was denied, the distance
+            // filter is dropped, so the task does not ask again.
             case LOCATION_PERMISSIONS_REQUEST_CODE_FOR_DISTANCE_FILTER:
-                //no need for further checking even if the user denied that
-                //second call of execute will handle the problem
+                if (grantResults.length < 2 || (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] != PackageManager.PERMISSION_GRANTED))
+                    maxDistance = -1;
                 new MainTask().execute();
 
                 break;
@@ -365,7 +368,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Fetches restaurants using the current filters. Returns 1 on success, 2 on a network or JSON
-     * error, and 3 when location permission is missing for a distance filter.
+     * error, and 3 when a distance filter lacks the location permission or a location fix.
      */
     private class MainTask extends AsyncTask<Void, Void, Integer> {
         private static final String JSON_TAG_RESTAURANT_ID = "restaurant_id";
@@ -427,8 +430,15 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                //if permission is ok
-                Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                //if permission is ok; with only the coarse one, the network provider gives the location
+                Location location = locationManager.getLastKnownLocation(
+                        ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                                == PackageManager.PERMISSION_GRANTED ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
+                if (location == null) {
+                    // No fix to measure from: the distance filter is dropped and the user warned.
+                    maxDistance = -1;
+                    return 3;
+                }
                 stringBuilder.append("filter_restaurant_radius=");
                 //distance is given in meters, the server expects kilometers
                 stringBuilder.append(maxDistance *1.0/1000.0);
@@ -494,6 +504,11 @@ public class MainActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Integer statusCode) {
             //we have already have this data in restaurants list by reference
+            if (statusCode == 2) {
+                Toast.makeText(MainActivity.this, "Could not load the restaurants.", Toast.LENGTH_SHORT).show();
+            } else if (statusCode == 3) {
+                Toast.makeText(MainActivity.this, "The distance filter needs your location.", Toast.LENGTH_SHORT).show();
+            }
 
             //update viewPager data
             viewPager.setAdapter(null);

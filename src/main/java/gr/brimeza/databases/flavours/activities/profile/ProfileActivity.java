@@ -3,6 +3,7 @@ package gr.brimeza.databases.flavours.activities.profile;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -151,7 +152,7 @@ public class ProfileActivity extends BaseActivity  {
         private static final String JSON_TAG_FOOD_RATING_USERNAME = "username";
         private static final String JSON_TAG_FOOD_RATING_TEXT = "rating_text";
         private static final String JSON_TAG_FOOD_RATING_DATE = "rating_date";
-        private static final String JSON_TAG_FOOD_RATING_PORTION_SIZE = "rating_p\u03bfrtion_size";
+        private static final String JSON_TAG_FOOD_RATING_PORTION_SIZE = "rating_portion_size";
 
         private static final String JSON_TAG_DRINK_RATINGS = "drinkRatings";
         private static final String JSON_TAG_DRINK_RATING_GRADE = "rating_grade";
@@ -159,7 +160,7 @@ public class ProfileActivity extends BaseActivity  {
         private static final String JSON_TAG_DRINK_RATING_USERNAME = "username";
         private static final String JSON_TAG_DRINK_RATING_TEXT = "rating_text";
         private static final String JSON_TAG_DRINK_RATING_DATE = "rating_date";
-        private static final String JSON_TAG_DRINK_RATING_PORTION_SIZE = "rating_p\u03bfrtion_size";
+        private static final String JSON_TAG_DRINK_RATING_PORTION_SIZE = "rating_portion_size";
 
         private static final String JSON_TAG_RESTAURANT_RATINGS = "restaurantRatings";
         private static final String JSON_TAG_RESTAURANT_RATING_GRADE = "rating_grade";
@@ -300,7 +301,13 @@ public class ProfileActivity extends BaseActivity  {
         @Override
         protected void onPostExecute(Integer result) {
             // Runs on the main thread after doInBackground returns, so the fields it filled can be
-            // read here and views can be touched.
+            // read here and views can be touched. A failed load closes the screen, as the profile
+            // may still be null.
+            if (result != 1) {
+                Toast.makeText(ProfileActivity.this, "Could not load the profile.", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             setupViewPager(viewPager);
             tabLayout.setupWithViewPager(viewPager);
 

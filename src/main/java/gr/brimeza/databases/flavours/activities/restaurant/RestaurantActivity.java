@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -414,7 +415,7 @@ public class RestaurantActivity extends BaseActivity
                     );
                 }
 
-                // 1 marks a full parse and 2 any failure. onPostExecute does not read the value.
+                // 1 marks a full parse and 2 any failure. onPostExecute closes the screen on 2.
                 return 1;
 
             } catch (Exception e) {
@@ -426,8 +427,13 @@ public class RestaurantActivity extends BaseActivity
         @Override
         protected void onPostExecute(Integer results) {
 
-            // Runs whatever the task returned. After a failed request the lists hold only the
-            // items parsed before the error, and restaurant may still be null.
+            // After a failed request the lists hold only the items parsed before the error, and
+            // restaurant may still be null, so the screen closes instead.
+            if (results != 1) {
+                Toast.makeText(RestaurantActivity.this, "Could not load the restaurant.", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             setupViewPager(viewPager);
             // Tab labels come from getPageTitle, so this must run after the adapter is set.
             tabLayout.setupWithViewPager(viewPager);

@@ -69,7 +69,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback {
         // onMapReady is called later on the main thread, once the map is ready, not during this
         // call.
         gMapView.getMapAsync(this);
-        gMapView.onCreate(getArguments());
+        gMapView.onCreate(savedInstanceState);
 
 
 
@@ -86,9 +86,17 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onDestroy()
+    public void onPause()
     {
-        super.onDestroy();
+        super.onPause();
+        if(gMapView != null) gMapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The view's MapView goes with it; onCreateView makes a new one if the view comes back.
         if(gMapView != null) gMapView.onDestroy();
     }
 
@@ -157,7 +165,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback {
                     gmap.addMarker(new MarkerOptions()
                             .position(latLng)
                             .title(r.getName())
-                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.pub_marker)));
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.ethnic_marker)));
                     break;
             }
 

@@ -102,7 +102,7 @@ public class RestaurantDrinksFragment extends BaseFragment implements Restaurant
             // Returns 0 when the call completes and 2 when it throws. An HTTP error status does
             // not throw, so it also returns 0.
             try {
-                BaseApplication.getInstance().getClient().newCall(acceptRestaurantRequest).execute();
+                BaseApplication.getInstance().getClient().newCall(acceptRestaurantRequest).execute().close();
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -99,9 +99,8 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
 
         // Needs to call MapView.getMapAsync() to register for callbacks on OnMapReadyCallback
         gMapView.getMapAsync(this);
-        // The map receives the fragment's argument bundle as its creation state, not
-        // savedInstanceState.
-        gMapView.onCreate(getArguments());
+        // The map gets back the state that onSaveInstanceState kept for it.
+        gMapView.onCreate(savedInstanceState);
 
 
         return rootView;
@@ -121,8 +120,16 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
+        if (gMapView != null)
+            gMapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's MapView goes with it; onCreateView makes a new one if the view comes back.
         if (gMapView != null)
             gMapView.onDestroy();
     }
