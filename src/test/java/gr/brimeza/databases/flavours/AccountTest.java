@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.mikepenz.materialdrawer.Drawer;
@@ -118,10 +119,16 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void aRefusedLoginKeepsNobodyLoggedIn() throws Exception {
-        launch();
+        Activity login = launch();
         answerServerPrompt();
+        ((EditText) login.findViewById(R.id.login_username)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
+        login.findViewById(R.id.login_btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Login failed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertTrue(login.findViewById(R.id.login_btn_login).isEnabled());
         SessionManager sessionManager = BaseActivity.getSessionManager();
-        assertEquals(1, sessionManager.login("alice", "wrong"));
         assertFalse(sessionManager.isLoggedIn());
         assertEquals(-1, sessionManager.getUserId());
         assertEquals(SessionManager.UserType.USER, sessionManager.getUserType());

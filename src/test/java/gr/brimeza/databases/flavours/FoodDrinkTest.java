@@ -38,6 +38,7 @@ import gr.brimeza.databases.flavours.activities.food.FoodActivity;
 import gr.brimeza.databases.flavours.activities.ingredients.IngredientsActivity;
 import gr.brimeza.databases.flavours.activities.profile.ProfileActivity;
 import gr.brimeza.databases.flavours.base.AppTestBase;
+import gr.brimeza.databases.flavours.model.Ingredient;
 import gr.brimeza.databases.flavours.session.SessionManager;
 
 public class FoodDrinkTest extends AppTestBase {
@@ -228,5 +229,45 @@ public class FoodDrinkTest extends AppTestBase {
         pickIngredient(espresso, R.id.drink_pager, R.id.drink_fab, "mint");
         assertEquals(Arrays.asList("coffee", "mint"),
                 rowTexts(pageList(start(new Intent(espresso.getIntent())), R.id.drink_pager, 1), android.R.id.text1));
+    }
+
+    /** Hands this ingredient to the item's page as the picker would, through its ingredients tab. */
+    private static void receivePick(Activity item, int pagerId, int fabId, String name) {
+        pageList(item, pagerId, 1);
+        item.findViewById(fabId).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(item).getNextStartedActivityForResult();
+        shadowOf(item).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("INGREDIENT_PICK_RESULT", new Ingredient(name, false)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withTheServerDownNothingIsReportedAsAdded() throws Exception {
+        Activity restaurant = restaurant("alice", "Kafeneio Ladadika");
+        pageList(restaurant, R.id.restaurant_pager, FOODS);
+        restaurant.findViewById(R.id.restaurant_fab).performClick();
+        Activity add = next(restaurant);
+        Activity toast = item(restaurant, FOODS, "Cheese toast");
+        pageList(toast, R.id.food_pager, 2);
+        toast.findViewById(R.id.food_fab).performClick();
+        Activity rate = next(toast);
+        Activity espresso = item(restaurant, DRINKS, "Freddo espresso");
+        server.stop();
+
+        ((EditText) add.findViewById(R.id.add_item_name)).setText("Omelette");
+        add.findViewById(R.id.add_item_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Food was not added.", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+
+        rate.findViewById(R.id.rate_item_rate_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Rating was not added.", ShadowToast.getTextOfLatestToast());
+        assertFalse(rate.isFinishing());
+
+        receivePick(toast, R.id.food_pager, R.id.food_fab, "tomato");
+        assertEquals("Ingredient was not added.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        receivePick(espresso, R.id.drink_pager, R.id.drink_fab, "mint");
+        assertEquals("Ingredient was not added.", ShadowToast.getTextOfLatestToast());
     }
 }

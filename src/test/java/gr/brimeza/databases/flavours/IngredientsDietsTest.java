@@ -2,6 +2,8 @@ package gr.brimeza.databases.flavours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +17,15 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import gr.brimeza.databases.flavours.activities.AddDietActivity;
@@ -136,5 +142,46 @@ public class IngredientsDietsTest extends AppTestBase {
         Activity again = start(new Intent(diets, DietsActivity.class));
         assertEquals("Sugar free", rowTexts(again.findViewById(R.id.diets_list), R.id.diets_diet_name).get(3));
         assertTrue(getText(SessionManager.ingredientsUserViewUrl).contains("\"ingredient_name\":\"sugar\""));
+    }
+
+    @Test
+    public void withTheServerDownADietOrAnIngredientIsNotReportedAsAdded() throws Exception {
+        Activity diets = fromDrawer("alice", 1);
+        diets.findViewById(R.id.diets_fab).performClick();
+        Activity addDiet = next(diets);
+        Activity ingredients = start(new Intent(diets, IngredientsActivity.class));
+        ingredients.findViewById(R.id.ingredients_fab).performClick();
+        Activity addIngredient = start(shadowOf(ingredients).getNextStartedActivityForResult().intent);
+        server.stop();
+
+        ((EditText) addDiet.findViewById(R.id.add_diet_name)).setText("Sugar free");
+        addDiet.findViewById(R.id.add_diet_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Diet was not added.", ShadowToast.getTextOfLatestToast());
+        assertFalse(addDiet.isFinishing());
+
+        ((EditText) addIngredient.findViewById(R.id.add_ingredient_name)).setText("ouzo");
+        addIngredient.findViewById(R.id.add_ingredient_has_alcohol_yes).performClick();
+        addIngredient.findViewById(R.id.add_ingredient_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ingredient was not added.", ShadowToast.getTextOfLatestToast());
+        assertFalse(addIngredient.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(addIngredient).getResultCode());
+    }
+
+    @Test
+    public void theIngredientsAddButtonWaitsForTheListToLoad() throws Exception {
+        logIn("alice", "alice");
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        Activity ingredients = Robolectric.buildActivity(IngredientsActivity.class).setup().get();
+        while (shadowOf(ingredients).getNextStartedActivityForResult() != null) { /* the log-in's starts */ }
+        ingredients.findViewById(R.id.ingredients_fab).performClick();
+        assertNull(shadowOf(ingredients).getNextStartedActivityForResult());
+
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        ingredients.findViewById(R.id.ingredients_fab).performClick();
+        assertNotNull(shadowOf(ingredients).getNextStartedActivityForResult());
     }
 }

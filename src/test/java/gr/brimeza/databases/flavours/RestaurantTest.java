@@ -1,13 +1,16 @@
 package gr.brimeza.databases.flavours;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,6 +35,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,9 +104,7 @@ public class RestaurantTest extends AppTestBase {
         here.setLongitude(22.9410);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        AlertDialog distance = filter(main, 1);
-        ((EditText) distance.findViewById(R.id.dialog_filter_distance)).setText("1000");
-        apply(distance);
+        filterByDistance(main, "1000");
         assertEquals(Arrays.asList("Kafeneio Ladadika", "Taverna Aristotelous", "Spice Route"), listed(main));
 
         AlertDialog calories = filter(main, 2);
@@ -248,4 +251,59 @@ public class RestaurantTest extends AppTestBase {
         assertEquals(2, profile.getIntExtra(ProfileActivity.BUNDLE_USER_ID, -1));
     }
 
+    private static void filterByDistance(Activity main, String meters) {
+        AlertDialog distance = filter(main, 1);
+        ((EditText) distance.findViewById(R.id.dialog_filter_distance)).setText(meters);
+        apply(distance);
+    }
+
+    @Test
+    public void aDistanceFilterWithoutAFixWarnsWithCoarseUsesTheNetworkAndADenialDropsIt() throws Exception {
+        Activity main = logIn("alice", "alice");
+        filterByDistance(main, "1000");
+        assertEquals("The distance filter needs your location.", ShadowToast.getTextOfLatestToast());
+
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(40.6322);
+        here.setLongitude(22.9410);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        filterByDistance(main, "1000");
+        assertEquals(Arrays.asList("Kafeneio Ladadika", "Taverna Aristotelous", "Spice Route"), listed(main));
+
+        app.denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        filterByDistance(main, "1000");
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(ALL, listed(main));
+    }
+
+    @Test
+    public void withTheServerDownNeitherARestaurantNorItsRatingIsReportedAsAdded() throws Exception {
+        Activity main = logIn("alice", "alice");
+        main.findViewById(R.id.main_fab).performClick();
+        Activity add = next(main);
+        row(pageList(main, R.id.main_pager, 0), R.id.restaurant_item_row_item, "Spice Route").performClick();
+        Activity restaurant = next(main);
+        pageList(restaurant, R.id.restaurant_pager, 3);
+        restaurant.findViewById(R.id.restaurant_fab).performClick();
+        Activity rate = next(restaurant);
+        server.stop();
+
+        ((EditText) add.findViewById(R.id.add_restaurant_name)).setText("Night Owl");
+        ((Spinner) add.findViewById(R.id.add_restaurant_type)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        add.findViewById(R.id.add_restaurant_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Restaurant was not added.", ShadowToast.getTextOfLatestToast());
+
+        rate.findViewById(R.id.rate_restaurant_rate_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Rating was not added.", ShadowToast.getTextOfLatestToast());
+        assertFalse(rate.isFinishing());
+    }
 }

@@ -2,8 +2,11 @@ package gr.brimeza.databases.flavours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -12,12 +15,18 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import gr.brimeza.databases.flavours.activities.drink.DrinkActivity;
+import gr.brimeza.databases.flavours.activities.food.FoodActivity;
+import gr.brimeza.databases.flavours.activities.profile.ProfileActivity;
+import gr.brimeza.databases.flavours.activities.restaurant.RestaurantActivity;
 import gr.brimeza.databases.flavours.base.AppTestBase;
 import gr.brimeza.databases.flavours.base.BaseActivity;
 import gr.brimeza.databases.flavours.model.DietRatingPair;
 import gr.brimeza.databases.flavours.model.DietSummary;
 import gr.brimeza.databases.flavours.model.IngredientSummary;
+import gr.brimeza.databases.flavours.model.ItemSummary;
 import gr.brimeza.databases.flavours.model.Profile;
 import gr.brimeza.databases.flavours.model.Restaurant;
 import gr.brimeza.databases.flavours.model.RestaurantRating;
@@ -53,11 +62,28 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void withTheServerDownTheListIsEmpty() throws Exception {
+    public void withTheServerDownTheListIsEmptyAndThePagesSayTheyCouldNotLoad() throws Exception {
         Activity main = logIn("alice", "alice");
         server.stop();
-        Activity again = start(new android.content.Intent(main.getIntent()));
+        Activity again = start(new Intent(main.getIntent()));
         assertTrue(rowTexts(pageList(again, R.id.main_pager, 0), R.id.restaurant_item_row_item).isEmpty());
+        assertEquals("Could not load the restaurants.", ShadowToast.getTextOfLatestToast());
+
+        assertClosesSaying("Could not load the restaurant.", new Intent(main, RestaurantActivity.class)
+                .putExtra(RestaurantActivity.BUNDLE_ARG_RESTAURANT, new Restaurant(1, "Kafeneio Ladadika", "cafeteria", 22.94, 40.63, "08:00", "22:00", true)));
+        assertClosesSaying("Could not load the food.", new Intent(main, FoodActivity.class)
+                .putExtra(FoodActivity.BUNDLE_ARG_FOOD, new ItemSummary("Cheese toast", 1, ItemSummary.ItemType.FOOD, true)));
+        assertClosesSaying("Could not load the drink.", new Intent(main, DrinkActivity.class)
+                .putExtra(DrinkActivity.BUNDLE_ARG_DRINK, new ItemSummary("Freddo espresso", 1, ItemSummary.ItemType.DRINK, true)));
+        assertClosesSaying("Could not load the profile.", new Intent(main, ProfileActivity.class)
+                .putExtra(ProfileActivity.BUNDLE_USER_ID, 2).putExtra(ProfileActivity.BUNDLE_USER_NAME, "alice"));
+    }
+
+    private static void assertClosesSaying(String message, Intent intent) throws Exception {
+        Activity page = start(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertTrue(page.isFinishing());
     }
 
     @SuppressWarnings("unchecked")
