@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -193,8 +194,12 @@ public class DietsActivity extends BaseActivity implements DietsAdapter.AcceptDi
 
         @Override
         protected void onPostExecute(Integer integer) {
-            // Runs for success and failure alike. After a failure the list shows whatever was
-            // parsed, possibly nothing.
+            // After a failure the list would show whatever was parsed, so the screen closes instead.
+            if (integer != 1) {
+                Toast.makeText(DietsActivity.this, "Could not load the diets.", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             DietsAdapter dietsAdapter = new DietsAdapter(diets, DietsActivity.this, DietsActivity.this);
             recyclerView.setAdapter(dietsAdapter);
         }
