@@ -77,7 +77,8 @@ public class ScrollAwareFABBehavior extends CoordinatorLayout.Behavior<FloatingA
         return true;
     }
 
-    // A Snackbar swiped away is removed without moving back down, so the button goes back to its place.
+    // A Snackbar swiped away is removed without sliding back down, so the button goes back to its
+    // resting place here.
     @Override
     public void onDependentViewRemoved(@NonNull CoordinatorLayout parent, @NonNull FloatingActionButton child, @NonNull View dependency) {
         child.setTranslationY(0);
