@@ -83,18 +83,19 @@ public class DietsAdapter extends RecyclerView.Adapter<DietsAdapter.DietViewHold
                             public void onClick(View view) {
                                 // There is no null check here, so the subscribe listener must be
                                 // non-null.
+                                Diet diet = diets.get(holder.getAdapterPosition());
                                 subscribeDietsAdapterInteractionListener.
-                                        onSubscribeDietsAdapterInteraction(diets.get(holder.getAdapterPosition()));
+                                        onSubscribeDietsAdapterInteraction(diet);
                                 // The icon shows the state after the toggle: a followed diet gets
                                 // the add icon once unfollowed.
-                                if (diets.get(holder.getAdapterPosition()).isFollowedByUser()) {
+                                if (diet.isFollowedByUser()) {
                                     holder.addDietButton.setImageResource(R.drawable.ic_add_black_18dp);
                                     // The local flag flips as soon as the request is sent, without
                                     // waiting for the server.
-                                    diets.get(holder.getAdapterPosition()).setFollowedByUser(!diets.get(holder.getAdapterPosition()).isFollowedByUser());
+                                    diet.setFollowedByUser(!diet.isFollowedByUser());
                                 } else {
                                     holder.addDietButton.setImageResource(R.drawable.ic_delete_black_18dp);
-                                    diets.get(holder.getAdapterPosition()).setFollowedByUser(!diets.get(holder.getAdapterPosition()).isFollowedByUser());
+                                    diet.setFollowedByUser(!diet.isFollowedByUser());
                                 }
                             }
                         });
@@ -109,16 +110,17 @@ public class DietsAdapter extends RecyclerView.Adapter<DietsAdapter.DietViewHold
             holder.addDietButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    Diet diet = diets.get(holder.getAdapterPosition());
                     subscribeDietsAdapterInteractionListener.
-                            onSubscribeDietsAdapterInteraction(diets.get(holder.getAdapterPosition()));
+                            onSubscribeDietsAdapterInteraction(diet);
                     // The same toggle as above. The icon and the flag change before any server
                     // reply.
-                    if (diets.get(holder.getAdapterPosition()).isFollowedByUser()) {
+                    if (diet.isFollowedByUser()) {
                         holder.addDietButton.setImageResource(R.drawable.ic_add_black_18dp);
-                        diets.get(holder.getAdapterPosition()).setFollowedByUser(!diets.get(holder.getAdapterPosition()).isFollowedByUser());
+                        diet.setFollowedByUser(!diet.isFollowedByUser());
                     } else {
                         holder.addDietButton.setImageResource(R.drawable.ic_delete_black_18dp);
-                        diets.get(holder.getAdapterPosition()).setFollowedByUser(!diets.get(holder.getAdapterPosition()).isFollowedByUser());
+                        diet.setFollowedByUser(!diet.isFollowedByUser());
                     }
                 }
             });
