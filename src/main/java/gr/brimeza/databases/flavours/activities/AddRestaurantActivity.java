@@ -176,7 +176,7 @@ public class AddRestaurantActivity extends BaseActivity
         });
 
         // Map
-        gMapView = (MapView) findViewById(R.id.add_restaurant_map);
+        gMapView = findViewById(R.id.add_restaurant_map);
         // MapView must receive the host's lifecycle calls, starting with onCreate and the saved
         // state. The overrides below forward the rest.
         gMapView.onCreate(savedInstanceState);

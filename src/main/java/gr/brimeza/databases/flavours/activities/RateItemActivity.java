@@ -50,7 +50,7 @@ public class RateItemActivity extends BaseActivity implements AdapterView.OnItem
         setContentView(R.layout.activity_rate_item);
 
         // Get the item object
-        item =(ItemSummary) this.getIntent().getExtras().getParcelable(BUNDLE_RATE_ITEM);
+        item = this.getIntent().getExtras().getParcelable(BUNDLE_RATE_ITEM);
 
         // Initialize and set the Toolbar
         final Toolbar toolbar = findViewById(R.id.rate_item_toolbar);

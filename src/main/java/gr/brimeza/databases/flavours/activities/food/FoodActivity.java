@@ -75,7 +75,7 @@ public class FoodActivity extends BaseActivity {
 
         mFood = getIntent().getExtras().getParcelable(BUNDLE_ARG_FOOD);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.food_toolbar);
+        Toolbar toolbar = findViewById(R.id.food_toolbar);
         toolbar.setTitle(mFood.getItemName());
         setSupportActionBar(toolbar);
 
@@ -90,7 +90,7 @@ public class FoodActivity extends BaseActivity {
         drawer.setSelection(-1);
 
         // Set up view pager
-        viewPager = (ViewPager) findViewById(R.id.food_pager);
+        viewPager = findViewById(R.id.food_pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -113,7 +113,7 @@ public class FoodActivity extends BaseActivity {
         });
 
         // Set up FAB
-        FAB = (FloatingActionButton) findViewById(R.id.food_fab);
+        FAB = findViewById(R.id.food_fab);
         // Hidden at start because the pager opens on page 0. It is assigned before any page change
         // can fire the listener above.
         FAB.hide();
@@ -136,7 +136,7 @@ public class FoodActivity extends BaseActivity {
 
 
         // Set up tab layout
-        tabLayout = (TabLayout) findViewById(R.id.food_tabs);
+        tabLayout = findViewById(R.id.food_tabs);
 
         // Execute asyncTask
         new FoodTask().execute();

@@ -109,7 +109,7 @@ public class IngredientsActivity extends BaseActivity
         //setup navigation drawer
         createDrawer();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.ingredients_fab);
+        FloatingActionButton fab = findViewById(R.id.ingredients_fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class IngredientsActivity extends BaseActivity
         });
 
         //initialize activity
-        recyclerView = (RecyclerView) findViewById(R.id.ingredients_list);
+        recyclerView = findViewById(R.id.ingredients_list);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -168,7 +168,7 @@ public class IngredientsActivity extends BaseActivity
                 resultCode == RESULT_OK) {
 
             // The key must match the one the add-ingredient screen uses for its result.
-            Ingredient ingredient = (Ingredient) data.getParcelableExtra("INGREDIENT_ADD_RESULT");
+            Ingredient ingredient = data.getParcelableExtra("INGREDIENT_ADD_RESULT");
 
             // Index 0 puts the newly added ingredient at the top of the list.
             ingredients.add(0, ingredient); //insert at start of the list

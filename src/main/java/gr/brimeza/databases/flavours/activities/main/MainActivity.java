@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(getString(R.string.main_toolbar_title));
         setSupportActionBar(toolbar);
 
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity {
         //setup navigation drawer (show the icon and all)
         createDrawer();
 
-        FAB = (FloatingActionButton) findViewById(R.id.main_fab);
+        FAB = findViewById(R.id.main_fab);
         FAB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        viewPager = (ViewPager) findViewById(R.id.main_pager);
+        viewPager = findViewById(R.id.main_pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

@@ -72,7 +72,7 @@ public class ProfileActivity extends BaseActivity  {
         profileID = bundle.getInt(BUNDLE_USER_ID);
         String userName = bundle.getString(BUNDLE_USER_NAME);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.profile_toolbar);
+        Toolbar toolbar = findViewById(R.id.profile_toolbar);
 
         toolbar.setTitle(userName);
         setSupportActionBar(toolbar);
@@ -87,8 +87,8 @@ public class ProfileActivity extends BaseActivity  {
         // Must run before any menu or back press, since both handlers use drawer.
         createDrawer();
 
-        viewPager = (ViewPager) findViewById(R.id.profile_pager);
-        tabLayout = (TabLayout) findViewById(R.id.profile_tabs);
+        viewPager = findViewById(R.id.profile_pager);
+        tabLayout = findViewById(R.id.profile_tabs);
 
         // Started only after viewPager and tabLayout are found, because onPostExecute uses both.
         // onCreate is the only place it starts, so the rating lists are still empty when it

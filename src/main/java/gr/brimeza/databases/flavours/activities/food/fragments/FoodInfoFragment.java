@@ -46,10 +46,10 @@ public class FoodInfoFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_food_info, container, false);
 
-        TextView serving_restaurant = (TextView) view.findViewById(R.id.food_serving_restaurant);
+        TextView serving_restaurant = view.findViewById(R.id.food_serving_restaurant);
         serving_restaurant.setText(getString(R.string.food_serving_restaurant_placeholder, food.getRestaurantName()));
 
-        TextView calories = (TextView) view.findViewById(R.id.food_calories);
+        TextView calories = view.findViewById(R.id.food_calories);
         // -1 is the "no calories" sentinel set by FoodActivity, so the row is hidden instead of
         // showing -1.
         if (food.getCalories() != -1) {
@@ -58,14 +58,14 @@ public class FoodInfoFragment extends Fragment {
             calories.setVisibility(View.GONE);
         }
 
-        TextView rating = (TextView) view.findViewById(R.id.food_rating);
+        TextView rating = view.findViewById(R.id.food_rating);
         if (food.getRating() != -1) {
             rating.setText(getString(R.string.food_rating_placeholder, food.getRating()));
         } else {
             rating.setVisibility(View.GONE);
         }
 
-        TextView description = (TextView) view.findViewById(R.id.food_description);
+        TextView description = view.findViewById(R.id.food_description);
         // A JSON null description arrives as the literal text "null" from org.json getString, so
         // that text hides the view.
         if (!(food.getDescription()).equals("null")) {

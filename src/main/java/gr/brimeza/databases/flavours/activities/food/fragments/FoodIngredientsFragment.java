@@ -60,7 +60,7 @@ public class FoodIngredientsFragment extends Fragment {
         IngredientItemAdapter rAdapter = new IngredientItemAdapter(context, ingredients);
 
         // Init Recycler
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_list);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_list);
         recyclerView.setAdapter(rAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);

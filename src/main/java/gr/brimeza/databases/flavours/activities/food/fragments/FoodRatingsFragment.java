@@ -60,7 +60,7 @@ public class FoodRatingsFragment extends Fragment implements ItemRatingsAdapter.
         ItemRatingsAdapter rAdapter = new ItemRatingsAdapter(context, ratings, this);
 
         // Init Recycler
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_list);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_list);
         recyclerView.setAdapter(rAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);

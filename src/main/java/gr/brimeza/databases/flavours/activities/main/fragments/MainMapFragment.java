@@ -62,10 +62,10 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_main_map, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_main_map, container, false);
 
 
-        gMapView = (MapView) rootView.findViewById(R.id.main_map);
+        gMapView = rootView.findViewById(R.id.main_map);
         // onMapReady is called later on the main thread, once the map is ready, not during this
         // call.
         gMapView.getMapAsync(this);
