@@ -163,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .withTextColor(textPrimary)
                 .withSelectedColor(primaryDark)
                 .withSelectedTextColor(iron)
-                .withIdentifier(0)
+                .withIdentifier(HOME_ID)
                 .withName(R.string.drawer_home)
                 .withIcon(homeItemIcon)
                 .withSelectedIcon(homeItemIconSelected);
@@ -172,7 +172,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .withTextColor(textPrimary)
                 .withSelectedColor(primaryDark)
                 .withSelectedTextColor(iron)
-                .withIdentifier(1)
+                .withIdentifier(DIETS_ID)
                 .withName(R.string.drawer_diets)
                 .withIcon(dietsItemIcon)
                 .withSelectedIcon(dietsItemIconSelected);
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .withTextColor(textPrimary)
                 .withSelectedColor(primaryDark)
                 .withSelectedTextColor(iron)
-                .withIdentifier(2)
+                .withIdentifier(INGREDIENTS_ID)
                 .withName(R.string.drawer_ingredients)
                 .withIcon(ingredientsItemIcon)
                 .withSelectedIcon(ingredientsItemIconSelected);
@@ -192,7 +192,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             loginLogoutItem = new PrimaryDrawerItem()
                     .withTextColor(textPrimary)
                     .withSelectedColor(iron)
-                    .withIdentifier(3)
+                    .withIdentifier(LOG_ID)
                     .withName(R.string.drawer_logout)
                     .withIcon(logoutIcon)
                     .withSelectable(false);
@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             loginLogoutItem = new PrimaryDrawerItem()
                     .withTextColor(textPrimary)
                     .withSelectedColor(iron)
-                    .withIdentifier(3)
+                    .withIdentifier(LOG_ID)
                     .withName(R.string.drawer_login)
                     .withIcon(loginIcon)
                     .withSelectable(false);
