@@ -189,7 +189,7 @@ public class DrinkActivity extends BaseActivity {
     private void setupViewPager(ViewPager viewPager) {
         // The order of the tabs here fixes the page indices used by the FAB and the page listener:
         // 0 INFO, 1 INGREDIENTS, 2 RATINGS.
-        RestaurantPagerAdapter adapter = new RestaurantPagerAdapter(getSupportFragmentManager());
+        DrinkPagerAdapter adapter = new DrinkPagerAdapter(getSupportFragmentManager());
         adapter.addFrag(DrinkInfoFragment.newInstance(drink), "INFO");
         adapter.addFrag(DrinkIngredientsFragment.newInstance(ingredients), "INGREDIENTS");
         adapter.addFrag(DrinkRatingsFragment.newInstance(ratings), "RATINGS");
@@ -318,15 +318,15 @@ public class DrinkActivity extends BaseActivity {
          * The drink id is sent under the form field "drink", and the ingredient under
          * "ingredient_name".
          */
-        private static final String JSON_TAG_FOOD_ID = "drink";
-        private static final String JSON_TAG_FOOD_INGREDIENT_NAME = "ingredient_name";
+        private static final String JSON_TAG_DRINK_ID = "drink";
+        private static final String JSON_TAG_DRINK_INGREDIENT_NAME = "ingredient_name";
 
         @Override
         protected Integer doInBackground(Ingredient... ingredient) {
             // Only the first argument is sent, so each task adds one ingredient.
             FormBody body = new FormBody.Builder()
-                    .add(JSON_TAG_FOOD_ID, "" + mDrink.getId())
-                    .add(JSON_TAG_FOOD_INGREDIENT_NAME, ingredient[0].getName())
+                    .add(JSON_TAG_DRINK_ID, "" + mDrink.getId())
+                    .add(JSON_TAG_DRINK_INGREDIENT_NAME, ingredient[0].getName())
                     .build();
 
             Request request = new Request.Builder().url(SessionManager.addIngredientToDrinkUrl).post(body).build();
@@ -352,7 +352,7 @@ public class DrinkActivity extends BaseActivity {
     /***
      * Class for making tab pager adapters for drink tabs
      */
-    private class RestaurantPagerAdapter extends FragmentPagerAdapter {
+    private class DrinkPagerAdapter extends FragmentPagerAdapter {
         /**
          * addFrag keeps these two lists in step, so the same position indexes a fragment and its
          * title.
@@ -360,7 +360,7 @@ public class DrinkActivity extends BaseActivity {
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
-        RestaurantPagerAdapter(FragmentManager fm) {
+        DrinkPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -177,12 +177,12 @@ public class FoodActivity extends BaseActivity {
     /**
      * Custom adapter to set up the view pager in food activity
      */
-    private class RestaurantPagerAdapter extends FragmentPagerAdapter {
+    private class FoodPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
-        RestaurantPagerAdapter(FragmentManager manager) {
+        FoodPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
@@ -217,7 +217,7 @@ public class FoodActivity extends BaseActivity {
      * FAB click handler. Called only after FoodTask has filled food, ingredients and ratings.
      */
     private void setupViewPager(ViewPager viewPager) {
-        RestaurantPagerAdapter adapter = new RestaurantPagerAdapter(getSupportFragmentManager());
+        FoodPagerAdapter adapter = new FoodPagerAdapter(getSupportFragmentManager());
         adapter.addFrag(FoodInfoFragment.newInstance(food), "INFO");
         adapter.addFrag(FoodIngredientsFragment.newInstance(ingredients), "INGREDIENTS");
         adapter.addFrag(FoodRatingsFragment.newInstance(ratings), "RATINGS");
@@ -258,9 +258,9 @@ public class FoodActivity extends BaseActivity {
         protected Integer doInBackground(Void... voids) {
             // Path is the base URL plus the id and a trailing slash, e.g. id 7 gives
             // foodsUserViewUrl + "7/".
-            String restaurantEndpoint = SessionManager.foodsUserViewUrl + mFood.getId() + "/";
+            String foodEndpoint = SessionManager.foodsUserViewUrl + mFood.getId() + "/";
 
-            Request request = new Request.Builder().url(restaurantEndpoint).build();
+            Request request = new Request.Builder().url(foodEndpoint).build();
             String jsonData = null;
 
             try {
@@ -292,11 +292,11 @@ public class FoodActivity extends BaseActivity {
                         cal,
                         avgRating);
 
-                JSONArray jsonArray = foodObject.getJSONArray(JSON_TAG_FOOD_INGREDIENTS);
+                JSONArray ingredientsJson = foodObject.getJSONArray(JSON_TAG_FOOD_INGREDIENTS);
 
                 // An empty array leaves the list empty and shows an empty INGREDIENTS tab.
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject ingredientObject = jsonArray.getJSONObject(i);
+                for (int i = 0; i < ingredientsJson.length(); i++) {
+                    JSONObject ingredientObject = ingredientsJson.getJSONObject(i);
 
                     Ingredient ingredient = new Ingredient(
                             ingredientObject.getString(JSON_TAG_FOOD_INGREDIENT_NAME),
@@ -305,10 +305,10 @@ public class FoodActivity extends BaseActivity {
                     ingredients.add(ingredient);
                 }
 
-                JSONArray jsonArray1 = foodObject.getJSONArray(JSON_TAG_FOOD_RATINGS);
+                JSONArray ratingsJson = foodObject.getJSONArray(JSON_TAG_FOOD_RATINGS);
 
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject ratingObject = jsonArray1.getJSONObject(i);
+                for (int i = 0; i < ratingsJson.length(); i++) {
+                    JSONObject ratingObject = ratingsJson.getJSONObject(i);
 
                     ItemRating rating = new ItemRating(
                             ratingObject.getInt(JSON_TAG_FOOD_RATING_GRADE),

@@ -318,13 +318,13 @@ public class ProfileActivity extends BaseActivity  {
      * Keeps two parallel lists: the fragment at index i goes with the title at index i. addFrag is
      * the only way to add, so both stay the same length.
      */
-    private class RestaurantPagerAdapter extends FragmentPagerAdapter {
+    private class ProfilePagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
 
-        RestaurantPagerAdapter(FragmentManager fm) {
+        ProfilePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -351,7 +351,7 @@ public class ProfileActivity extends BaseActivity  {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        RestaurantPagerAdapter adapter = new RestaurantPagerAdapter(getSupportFragmentManager());
+        ProfilePagerAdapter adapter = new ProfilePagerAdapter(getSupportFragmentManager());
 
         // The flag is true when the profile shown belongs to the logged-in user.
         adapter.addFrag(ProfileInfoFragment.newInstance(profileUserView, profileID == sessionManager.getUserId()), "INFO");
