@@ -6,8 +6,8 @@ public class ItemRating extends Rating {
     private PortionSize portionSize;
 
 
-    public ItemRating(int userID, int grade, String username, String date, String text, PortionSize portionSize) {
-        super(userID, grade, username, date, text);
+    public ItemRating(int grade, int userID, String username, String text, String date, PortionSize portionSize) {
+        super(grade, userID, username, text, date);
         this.portionSize = portionSize;
     }
 

@@ -14,9 +14,9 @@ public class RestaurantRating extends Rating {
      * Accessibility and diet are sent to the parcel after the Rating fields. Accessibility must be
      * non-null by then.
      */
-    public RestaurantRating(int userID, int grade, String username, String date, String text, Accessibility accessibility,
+    public RestaurantRating(int grade, int userID, String username, String text, String date, Accessibility accessibility,
                             String diet) {
-        super(userID,grade, username, date,text);
+        super(grade, userID, username, text, date);
         this.accessibility = accessibility;
         this.diet = diet;
     }

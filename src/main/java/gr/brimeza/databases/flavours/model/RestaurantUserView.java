@@ -10,9 +10,9 @@ public class RestaurantUserView extends Restaurant {
     private ArrayList<DietRatingPair> averageRatingPerDiet;
 
 
-    public RestaurantUserView(int id, String name, String address, double longitude, double latitude, String phone,
-                              String website, boolean isAccepted, double averageRating, ArrayList<DietRatingPair> averageRatingPerDiet) {
-        super(id, name, address, longitude, latitude, phone, website, isAccepted);
+    public RestaurantUserView(int id, String name, String type, double longitude, double latitude, String openingTime,
+                              String closingTime, boolean isAccepted, double averageRating, ArrayList<DietRatingPair> averageRatingPerDiet) {
+        super(id, name, type, longitude, latitude, openingTime, closingTime, isAccepted);
         this.averageRating = averageRating;
         this.averageRatingPerDiet = averageRatingPerDiet;
     }
