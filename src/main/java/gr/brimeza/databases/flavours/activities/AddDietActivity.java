@@ -93,9 +93,9 @@ public class AddDietActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer success) {
+        protected void onPostExecute(Integer returnVal) {
             // A diet that was not stored keeps the screen and its input.
-            if (success != 0) {
+            if (returnVal != 0) {
                 Toast.makeText(AddDietActivity.this, "Diet was not added.", Toast.LENGTH_SHORT).show();
                 return;
             }

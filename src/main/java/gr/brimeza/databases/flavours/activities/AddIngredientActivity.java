@@ -81,9 +81,9 @@ public class AddIngredientActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer success) {
+        protected void onPostExecute(Integer returnVal) {
             // An ingredient that was not stored keeps the screen open and takes back the result.
-            if (success != 0) {
+            if (returnVal != 0) {
                 setResult(RESULT_CANCELED);
                 Toast.makeText(AddIngredientActivity.this, "Ingredient was not added.", Toast.LENGTH_SHORT).show();
                 return;

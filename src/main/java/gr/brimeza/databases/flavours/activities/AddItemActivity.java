@@ -124,12 +124,12 @@ public class AddItemActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer success) {
+        protected void onPostExecute(Integer returnVal) {
             // Follows the same rule as the request: anything that is not FOOD is reported as a
             // drink.
             String itemTypeName = (itemType == ItemSummary.ItemType.FOOD)?"Food":"Drink";
             // An item that was not stored keeps the screen and its input.
-            if (success != 0) {
+            if (returnVal != 0) {
                 Toast.makeText(AddItemActivity.this, itemTypeName + " was not added.", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -65,7 +65,7 @@ public class AddRestaurantActivity extends BaseActivity
      * They start at the marker's starting position, are written by onMarkerDragEnd and are read when
      * the add button builds the request.
      */
-    private double markerLogitude = Thessaloniki.longitude;
+    private double markerLongitude = Thessaloniki.longitude;
     private double markerLatitude = Thessaloniki.latitude;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -161,7 +161,7 @@ public class AddRestaurantActivity extends BaseActivity
                     new AddRestaurantTask().execute(
                             restaurantName.getText().toString(),
                             restaurantType.toLowerCase(),
-                            markerLogitude + "",
+                            markerLongitude + "",
                             markerLatitude + "",
                             (workingHoursStartAndEnd.isEmpty()) ? "" : workingHoursStartAndEnd.split("-")[0].trim(),
                             (workingHoursStartAndEnd.isEmpty()) ? "" : workingHoursStartAndEnd.split("-")[1].trim());
@@ -295,7 +295,7 @@ public class AddRestaurantActivity extends BaseActivity
             @Override
             public void onMarkerDragEnd(Marker marker) {
                 // Retrieve new marker location
-                markerLogitude = marker.getPosition().longitude;
+                markerLongitude = marker.getPosition().longitude;
                 markerLatitude = marker.getPosition().latitude;
             }
         });

@@ -94,7 +94,7 @@ public class RestaurantDrinksFragment extends BaseFragment implements Restaurant
             RequestBody body = RequestBody.create(null, new byte[]{});
             // The target is acceptDrinkUrl plus the id and a trailing slash; for example, id 42
             // appends "42/".
-            Request acceptRestaurantRequest = new Request.Builder()
+            Request acceptDrinkRequest = new Request.Builder()
                     .patch(body)
                     .url(SessionManager.acceptDrinkUrl + params[0] + "/")
                     .build();
@@ -102,7 +102,7 @@ public class RestaurantDrinksFragment extends BaseFragment implements Restaurant
             // Returns 0 when the call completes and 2 when it throws. An HTTP error status does
             // not throw, so it also returns 0.
             try {
-                BaseApplication.getInstance().getClient().newCall(acceptRestaurantRequest).execute().close();
+                BaseApplication.getInstance().getClient().newCall(acceptDrinkRequest).execute().close();
             }
             catch (Exception e) {
                 e.printStackTrace();

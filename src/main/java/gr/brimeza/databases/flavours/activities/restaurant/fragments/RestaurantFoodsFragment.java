@@ -94,7 +94,7 @@ public class RestaurantFoodsFragment extends BaseFragment implements RestaurantI
             RequestBody body = RequestBody.create(null, new byte[]{});
             // The target is acceptFoodUrl plus the id and a trailing slash; for example, id 7
             // appends "7/".
-            Request acceptRestaurantRequest = new Request.Builder()
+            Request acceptFoodRequest = new Request.Builder()
                     .patch(body)
                     .url(SessionManager.acceptFoodUrl + params[0] + "/")
                     .build();
@@ -102,7 +102,7 @@ public class RestaurantFoodsFragment extends BaseFragment implements RestaurantI
             // Returns 0 when the call completes and 2 when it throws. An HTTP error status does
             // not throw, so it also returns 0.
             try {
-                BaseApplication.getInstance().getClient().newCall(acceptRestaurantRequest).execute().close();
+                BaseApplication.getInstance().getClient().newCall(acceptFoodRequest).execute().close();
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -34,13 +34,13 @@ public class RestaurantItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private RestaurantDrinksFragment.RestaurantDrinksFragmentInteractionListener drinkInteractionListener;
     private AcceptItemAdapterInteractionListener acceptItemAdapterInteractionListener;
 
-    RestaurantItemAdapter(BaseFragment.FragmentInteractionListener foodsListener, ItemSummary.ItemType type, ArrayList<ItemSummary> items, AcceptItemAdapterInteractionListener acceptItemAdapterInteractionListener) {
+    RestaurantItemAdapter(BaseFragment.FragmentInteractionListener interactionListener, ItemSummary.ItemType type, ArrayList<ItemSummary> items, AcceptItemAdapterInteractionListener acceptItemAdapterInteractionListener) {
         // The listener must implement the interface for this type, or the cast throws
         // ClassCastException. Any other type sets neither listener.
         if (type == ItemSummary.ItemType.FOOD)
-            this.foodInteractionListener = (RestaurantFoodsFragment.RestaurantFoodsFragmentInteractionListener) foodsListener;
+            this.foodInteractionListener = (RestaurantFoodsFragment.RestaurantFoodsFragmentInteractionListener) interactionListener;
         else if (type == ItemSummary.ItemType.DRINK)
-            this.drinkInteractionListener = (RestaurantDrinksFragment.RestaurantDrinksFragmentInteractionListener) foodsListener;
+            this.drinkInteractionListener = (RestaurantDrinksFragment.RestaurantDrinksFragmentInteractionListener) interactionListener;
         this.items = items;
         this.acceptItemAdapterInteractionListener = acceptItemAdapterInteractionListener;
     }
