@@ -181,7 +181,7 @@ public class AddDietActivity extends BaseActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new AddDietActivity.AddDietTask().execute();
+                new AddDietTask().execute();
             }
         });
 

@@ -241,7 +241,7 @@ public class AddItemActivity extends BaseActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new AddItemActivity.AddItemTask().execute();
+                new AddItemTask().execute();
             }
         });
 

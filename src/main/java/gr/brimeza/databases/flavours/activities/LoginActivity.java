@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new LoginActivity.LoginTask().execute(
+                new LoginTask().execute(
                         usernameInput.getText().toString(),
                         passwordInput.getText().toString());
             }

@@ -136,7 +136,7 @@ public class ItemSummary implements Parcelable {
     private ItemSummary(Parcel in) {
         id = in.readInt();
         itemName = in.readString();
-        type = ItemSummary.ItemType.getEnumTypeFromId(in.readInt());
+        type = ItemType.getEnumTypeFromId(in.readInt());
         // Any non-zero byte reads as true. The writer only ever emits 1 or 0.
         isAccepted = in.readByte() != 0;
     }

@@ -174,11 +174,11 @@ public class DietsActivity extends BaseActivity implements DietsAdapter.AcceptDi
                 }
                 array = jsonObject.getJSONArray(JSON_TAG_DIETS_LIST);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
-                    Diet diet = new Diet(o.getInt(JSON_TAG_DIET_ID), o.getString(JSON_TAG_DIET_NAME),
-                            o.getString(JSON_TAG_DIET_DESCRIPTION),
-                            followedDiets.contains(o.getInt(JSON_TAG_DIET_ID)),
-                            o.getBoolean(JSON_TAG_DIET_IS_ACCEPTED));
+                    JSONObject dietObject = array.getJSONObject(i);
+                    Diet diet = new Diet(dietObject.getInt(JSON_TAG_DIET_ID), dietObject.getString(JSON_TAG_DIET_NAME),
+                            dietObject.getString(JSON_TAG_DIET_DESCRIPTION),
+                            followedDiets.contains(dietObject.getInt(JSON_TAG_DIET_ID)),
+                            dietObject.getBoolean(JSON_TAG_DIET_IS_ACCEPTED));
                     // The list is filled off the UI thread, before any adapter is attached, so the
                     // RecyclerView never sees it half-filled.
                     diets.add(diet);

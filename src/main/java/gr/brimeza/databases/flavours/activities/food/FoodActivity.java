@@ -357,8 +357,8 @@ public class FoodActivity extends BaseActivity {
         @Override
         protected Integer doInBackground(Ingredient... ingredients) {
             FormBody formBody = new FormBody.Builder()
-                    .add((JSON_TAG_FOOD_ID), mFood.getId() + "")
-                    .add((JSON_TAG_FOOD_INGREDIENT_NAME), ingredients[0].getName())
+                    .add(JSON_TAG_FOOD_ID, mFood.getId() + "")
+                    .add(JSON_TAG_FOOD_INGREDIENT_NAME, ingredients[0].getName())
                     .build();
 
             Request request = new Request.Builder().url(SessionManager.addIngredientToFoodUrl)

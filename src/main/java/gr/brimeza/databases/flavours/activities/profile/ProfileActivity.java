@@ -93,8 +93,7 @@ public class ProfileActivity extends BaseActivity  {
         // Started only after viewPager and tabLayout are found, because onPostExecute uses both.
         // onCreate is the only place it starts, so the rating lists are still empty when it
         // appends to them.
-        ProfileTask profileTask = new ProfileTask();
-        profileTask.execute();
+        new ProfileTask().execute();
 
     }
 
@@ -292,8 +291,8 @@ public class ProfileActivity extends BaseActivity  {
                 }
                 // 1 means every section parsed.
                 return 1;
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return 2;
             }
         }

@@ -177,7 +177,7 @@ public class RestaurantActivity extends BaseActivity
         tabLayout = findViewById(R.id.restaurant_tabs);
 
         // Get restaurant details
-        new RestaurantActivity.RestaurantTask().execute();
+        new RestaurantTask().execute();
     }
 
     @Override
@@ -220,8 +220,7 @@ public class RestaurantActivity extends BaseActivity
      * from fetched data.
      */
     private void setupViewPager(ViewPager viewPager) {
-        RestaurantActivity.RestaurantPagerAdapter adapter =
-                new RestaurantActivity.RestaurantPagerAdapter(getSupportFragmentManager());
+        RestaurantPagerAdapter adapter = new RestaurantPagerAdapter(getSupportFragmentManager());
         adapter.addFrag(RestaurantInfoFragment.newInstance(restaurant), "INFO");
         adapter.addFrag(RestaurantFoodsFragment.newInstance(foods), "FOOD");
         adapter.addFrag(RestaurantDrinksFragment.newInstance(drinks), "DRINKS");

@@ -70,12 +70,12 @@ public class DrinkRatingsFragment extends Fragment implements ItemRatingsAdapter
     @Override
     public void onProfileItemRatingsAdapterInteraction(int userId, String userName) {
         // These extra keys must match the ones ProfileActivity reads for the user id and name.
-        Intent showStuff = new Intent(getActivity(), ProfileActivity.class);
+        Intent intent = new Intent(getActivity(), ProfileActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("BUNDLE_USER_ID", userId);
         bundle.putString("BUNDLE_USER_NAME", userName);
-        showStuff.putExtras(bundle);
-        startActivity(showStuff);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
 }

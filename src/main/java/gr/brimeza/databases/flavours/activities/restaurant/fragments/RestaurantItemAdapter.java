@@ -59,7 +59,7 @@ public class RestaurantItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final ItemSummary item = items.get(position);
-        final RestaurantItemAdapter.ItemViewHolder itemViewHolder = (RestaurantItemAdapter.ItemViewHolder) holder;
+        final ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
 
         // The click handlers read the holder's current adapter position instead of the bound
         // position, so they act on the right item after the list changes. The tapped item's own
