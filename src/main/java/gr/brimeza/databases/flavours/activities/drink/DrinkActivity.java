@@ -259,20 +259,18 @@ public class DrinkActivity extends BaseActivity {
 
 
                 // Ingredients
-                JSONArray ingredients = jObj.getJSONArray(JSON_TAG_DRINK_INGREDIENTS);
-                for (int i = 0; i < ingredients.length(); ++i) {
-                    JSONObject ingredientItem = ingredients.getJSONObject(i);
-                    // The local JSONArray has the same name as the field, so the field is reached
-                    // through DrinkActivity.this.
-                    DrinkActivity.this.ingredients.add(new Ingredient(ingredientItem.getString(JSON_TAG_DRINK_INGREDIENT_NAME), ingredientItem.getBoolean(JSON_TAG_DRINK_INGREDIENT_HAS_ALCOHOL)));
+                JSONArray ingredientsJson = jObj.getJSONArray(JSON_TAG_DRINK_INGREDIENTS);
+                for (int i = 0; i < ingredientsJson.length(); ++i) {
+                    JSONObject ingredientItem = ingredientsJson.getJSONObject(i);
+                    ingredients.add(new Ingredient(ingredientItem.getString(JSON_TAG_DRINK_INGREDIENT_NAME), ingredientItem.getBoolean(JSON_TAG_DRINK_INGREDIENT_HAS_ALCOHOL)));
                 }
                 // Ratings
-                JSONArray ratings = jObj.getJSONArray(JSON_TAG_DRINK_RATINGS);
-                for (int i = 0; i < ratings.length(); ++i) {
-                    JSONObject ratingItem = ratings.getJSONObject(i);
+                JSONArray ratingsJson = jObj.getJSONArray(JSON_TAG_DRINK_RATINGS);
+                for (int i = 0; i < ratingsJson.length(); ++i) {
+                    JSONObject ratingItem = ratingsJson.getJSONObject(i);
                     // A missing key or a wrong type throws and ends the parse with status 2.
                     // Entries added before the failure stay in the lists.
-                    DrinkActivity.this.ratings.add(new ItemRating(ratingItem.getInt(JSON_TAG_DRINK_RATING_GRADE),
+                    ratings.add(new ItemRating(ratingItem.getInt(JSON_TAG_DRINK_RATING_GRADE),
                             ratingItem.getInt(JSON_TAG_DRINK_RATING_USER_ID),
                             ratingItem.getString(JSON_TAG_DRINK_RATING_USERNAME),
                             ratingItem.getString(JSON_TAG_DRINK_RATING_TEXT),
