@@ -113,7 +113,7 @@ public class RestaurantDrinksFragment extends BaseFragment implements Restaurant
         }
 
         @Override
-        protected void onPostExecute(final Integer success) { }
+        protected void onPostExecute(final Integer returnVal) { }
     }
 
     /**

@@ -113,7 +113,7 @@ public class RestaurantFoodsFragment extends BaseFragment implements RestaurantI
         }
 
         @Override
-        protected void onPostExecute(final Integer success) { }
+        protected void onPostExecute(final Integer returnVal) { }
     }
 
     /**
